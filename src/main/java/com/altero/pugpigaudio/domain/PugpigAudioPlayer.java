@@ -229,7 +229,7 @@ public class PugpigAudioPlayer {
                 }
                 ((Application)context).registerActivityLifecycleCallbacks(audioFloatingActionButtonManager);
                 floatingButtonManagerIsActive = true;
-            } else if (floatingButtonManagerIsActive && audioFloatingActionButtonManager != null) {
+            } else if (!enable && floatingButtonManagerIsActive && audioFloatingActionButtonManager != null) {
                 ((Application)context).unregisterActivityLifecycleCallbacks(audioFloatingActionButtonManager);
                 floatingButtonManagerIsActive = false;
             }

@@ -287,7 +287,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     {
         SkuDetails details=skuDetails(productName);
         if ( details != null )
-            return details.getPriceAmountMicros() / 100000.0;
+            return details.getPriceAmountMicros() / 1000000.0;
         else
             return 0;
     }
