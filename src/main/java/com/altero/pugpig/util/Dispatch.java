@@ -37,21 +37,26 @@ public class Dispatch
         }
     }
 
-    /** Calls the named method that takes the argument, else the one that takes nothing. */
+    /**
+     * Calls the named method that takes the argument, or the one that takes nothing when the
+     * argument is null; else the other of the two.
+     */
     static void perform( Object target, String methodName, Object argument )
     {
-        Method match = null;
+        Method match = null, fallback = null;
         for ( Class<?> type = target.getClass(); type != null && match == null; type = type.getSuperclass() ) {
             for ( Method method : type.getDeclaredMethods() ) {
                 Class<?>[] parameters = method.getParameterTypes();
-                if ( !method.getName().equals( methodName ) || parameters.length > 1 )
+                boolean takesArgument = parameters.length == 1 && ( argument == null || parameters[0].isInstance( argument ) );
+                if ( !method.getName().equals( methodName ) || !( takesArgument || parameters.length == 0 ) )
                     continue;
-                if ( parameters.length == 1 && parameters[0].isInstance( argument ) )
+                if ( takesArgument == ( argument != null ) )
                     match = method;
-                else if ( parameters.length == 0 && match == null )
-                    match = method;
+                else if ( fallback == null )
+                    fallback = method;
             }
         }
+        match = match != null ? match : fallback;
         if ( match == null )
             throw new IllegalArgumentException( target.getClass().getName() + " has no method " + methodName );
         try {
