@@ -167,13 +167,20 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void aBlacklistedActivityGetsNoButton() {
+    public void aBlacklistedActivityGetsNoButtonAndIsDroppedOnDestroy() throws Exception {
         AudioPlayerCache.getItems().add(first);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         PugpigAudioPlayer.disableFloatingAudioButtonForActivity(controller.get());
         controller.setup();
         PugpigAudioPlayer.addAudioActionButtonToActivity(controller.get());
         assertNull(button(controller.get()));
+
+        controller.destroy();
+        Field manager = PugpigAudioPlayer.class.getDeclaredField("audioFloatingActionButtonManager");
+        manager.setAccessible(true);
+        Field blacklist = manager.getType().getDeclaredField("blacklistedActivities");
+        blacklist.setAccessible(true);
+        assertEquals(List.of(), blacklist.get(manager.get(null)));
     }
 
     @Test

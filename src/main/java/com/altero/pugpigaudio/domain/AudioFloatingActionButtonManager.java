@@ -131,7 +131,8 @@ public class AudioFloatingActionButtonManager implements Application.ActivityLif
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
         // Removing the entry means a later activity with the same hash code gets a fresh button
-        // rather than one tied to a destroyed window.
+        // rather than one tied to a destroyed window; a destroyed activity leaves the blacklist too.
         audioActionButtons.remove(activity.hashCode());
+        blacklistedActivities.remove(activity);
     }
 }

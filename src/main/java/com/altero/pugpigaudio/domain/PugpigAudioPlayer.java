@@ -17,6 +17,8 @@ import com.altero.pugpigaudio.ui.adapter.AudioItemAdapter;
 import com.altero.pugpigaudio.ui.control.AudioFloatingActionButton;
 import com.altero.pugpigaudio.ui.fragment.AudioPlayerFragment;
 
+import java.util.Objects;
+
 /**
  * Static configuration for the library. Every listener and delegate starts as an implementation
  * that does nothing, so callers can fetch them before any setter has run.
@@ -201,8 +203,8 @@ public class PugpigAudioPlayer {
     }
 
     /**
-     * Returns null when the delegate has no context. A labelRes of 0 means the label is held as a
-     * plain string in nonLocalizedLabel rather than as a resource.
+     * Returns null when the delegate has no context or the application has no label. A labelRes of
+     * 0 means the label is held as a plain string in nonLocalizedLabel rather than as a resource.
      */
     public static String getApplicationName() {
         Context context = applicationContextDelegate.getContext();
@@ -212,7 +214,7 @@ public class PugpigAudioPlayer {
 
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         int stringId = applicationInfo.labelRes;
-        return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
+        return stringId == 0 ? Objects.toString(applicationInfo.nonLocalizedLabel, null) : context.getString(stringId);
     }
 
     /**
