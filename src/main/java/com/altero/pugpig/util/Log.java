@@ -1,12 +1,12 @@
 package com.altero.pugpig.util;
 
 /**
- * Writes a formatted line to the Android log.
+ * Writes a formatted line to the Android log through PPLog.
  */
 public class Log
 {
     public static void log( String format, Object... args )
     {
-        android.util.Log.d( "Pugpig", String.format( format, args ) );
+        PPLog.Log( String.format( format, args ) );
     }
 }

@@ -34,6 +34,8 @@ public class XMLDOMParser
 
     private NodeList nodes( Object context, String query )
     {
+        if ( context == null )
+            return null;
         try {
             NodeList nodes = (NodeList)xpath.evaluate( query, context, XPathConstants.NODESET );
             return nodes.getLength() > 0 ? nodes : null;
@@ -46,14 +48,14 @@ public class XMLDOMParser
     /** The text of the first match. */
     public String stringFromQuery( String query )
     {
-        NodeList nodes = document != null ? nodes( document, query ) : null;
+        NodeList nodes = nodes( document, query );
         return nodes != null ? nodes.item( 0 ).getTextContent() : null;
     }
 
     /** The text of each match. */
     public ArrayList<String> stringsFromXPath( String query )
     {
-        NodeList nodes = document != null ? nodes( document, query ) : null;
+        NodeList nodes = nodes( document, query );
         if ( nodes == null )
             return null;
         ArrayList<String> strings = new ArrayList<>();
@@ -65,7 +67,7 @@ public class XMLDOMParser
     /** Each match's text under the key that keyQuery finds within it. */
     public Dictionary dictionaryFromQuery( String query, String keyQuery )
     {
-        NodeList nodes = document != null ? nodes( document, query ) : null;
+        NodeList nodes = nodes( document, query );
         if ( nodes == null )
             return null;
         Dictionary dictionary = new Dictionary();
@@ -80,7 +82,7 @@ public class XMLDOMParser
     /** Each matching category's term under its scheme. */
     public Dictionary categoriesFromQuery( String query )
     {
-        NodeList nodes = document != null ? nodes( document, query ) : null;
+        NodeList nodes = nodes( document, query );
         if ( nodes == null )
             return null;
         Dictionary categories = new Dictionary();
