@@ -38,7 +38,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -101,7 +100,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     protected static Dictionary buildNotificationDictionary( ChangeType type, Object extra )
     {
         return buildNotificationDictionary(type,null,extra);
-    };
+    }
     
     private static Dictionary buildNotificationDictionary( ChangeType type, String identifier, Object extra )
     {
@@ -184,9 +183,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
 
     String encodedReceiptData() {
         JSONArray juniversalReceipt = new JSONArray();
-        Iterator itrP = purchaseHistory.values().iterator();
-        while (itrP.hasNext()) {
-            PurchaseHistoryRecord record = (PurchaseHistoryRecord)itrP.next();
+        for (PurchaseHistoryRecord record : purchaseHistory.values()) {
             JSONObject jpurchaseRecord = new JSONObject();
             try {
                 JSONObject jreceiptDataObj = new JSONObject(record.getOriginalJson());
@@ -203,10 +200,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     
     private boolean hasCredentialsRequestForIdentifier( String identifier )
     {
-        Iterator itr=pendingCredentialsRequests.iterator();
-        while(itr.hasNext()) {
-            CredentialsRequest cr=(CredentialsRequest)itr.next();
-            
+        for (CredentialsRequest cr : pendingCredentialsRequests) {
             if ( cr.identifier.equalsIgnoreCase(identifier))
                 return true;
         }
@@ -329,19 +323,15 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             purchasesCache.clear();
         } else {
             HashMap<String,SkuDetails> skuDetailsCache = purchaseProductId == "inapp" ? inAppPurchasesProductsCache : subscriptionProductsCache;
-            Iterator purchaseIter = list.iterator();
-            while (purchaseIter.hasNext()) {
-                Purchase purchase = (Purchase)purchaseIter.next();
+            for (Purchase purchase : list) {
                 String productId = purchase.getSku();
                 if (skuDetailsCache.get(productId) != null) {
                     purchasesCache.remove(productId);
                 }
             }
         }
-        Iterator purchaseIter2 = list.iterator();
-        while (purchaseIter2.hasNext()) {
-            Purchase purchase2 = (Purchase)purchaseIter2.next();
-            processPurchase(purchase2);
+        for (Purchase purchase : list) {
+            processPurchase(purchase);
         }
         NotificationCenter.postNotification("KGAuthChangeNotification", this, buildNotificationDictionary(ChangeType.restore, null));
     }
@@ -404,9 +394,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Log.log("GooglePlayBilling: %s purchase history query returned %d items", queryType, (purchasesList == null) ? 0 : purchasesList.size());
                         if (purchasesList != null) {
-                            Iterator purchaseHistoryIter = purchasesList.iterator();
-                            while (purchaseHistoryIter.hasNext()) {
-                                PurchaseHistoryRecord purchaseHistoryRecord = (PurchaseHistoryRecord)purchaseHistoryIter.next();
+                            for (PurchaseHistoryRecord purchaseHistoryRecord : purchasesList) {
                                 purchaseHistory.put(purchaseHistoryRecord.getSku(), purchaseHistoryRecord);
                             }
                         }
@@ -450,13 +438,11 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     }
     
     void refreshSkuCache(String skuType) {
-        ArrayList productIds = new ArrayList();
+        ArrayList<String> productIds = new ArrayList<>();
         if (skuType == "subs") {
             productIds.addAll(subscriptionSkus);
         } else {
-            Iterator docIter = DocumentManager.sharedManager().documents().iterator();
-            while (docIter.hasNext()) {
-                Document doc = (Document)docIter.next();
+            for (Document doc : DocumentManager.sharedManager().documents()) {
                 String productId = doc.productIdForAuthoriser(this);
                 productId = GoogleAuthorisation.consistentProductId(productId);
                 if ((productId == null) || (skuPrefix == null) || (!productId.startsWith(skuPrefix)) || (!doc.requiresAuthorisation())) {
@@ -478,9 +464,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
                     Log.log("GooglePlayBilling: sku details query returned %d %s purchases", (skuDetails == null) ? 0 : skuDetails.size(), skuType);
                     if (skuDetails != null) {
                         HashMap<String, SkuDetails> skuDetailsCache = skuType == "inapp" ? inAppPurchasesProductsCache : subscriptionProductsCache;
-                        Iterator skuDetailsIter = skuDetails.iterator();
-                        while (skuDetailsIter.hasNext()) {
-                            SkuDetails details = (SkuDetails)skuDetailsIter.next();
+                        for (SkuDetails details : skuDetails) {
                             skuDetailsCache.put(details.getSku(), details);
                         }
                     }
@@ -596,9 +580,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
                         request.runFailure(errorCode,message);
                         clearCredentialsRequest(productId);
                         
-                        ChangeType type=ChangeType.error;
-                        Dictionary ndict=buildNotificationDictionary(type,productId,null);
-                        NotificationCenter.postNotification("KGAuthChangeNotification",GoogleAuthorisation.this,ndict);
+                        NotificationCenter.postNotification("KGAuthChangeNotification",GoogleAuthorisation.this,buildNotificationDictionary(ChangeType.error,productId,null));
                     }
                     processPendingCredentialRequests();
                 }
@@ -623,7 +605,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             queryPurchaseHistory();
             if ( purchaseList != null ) {
                 if ((pendingPurchaseRequest != null) && (purchaseList.size() == 1)) {
-                    Purchase purchase = (Purchase)purchaseList.get(0);
+                    Purchase purchase = purchaseList.get(0);
                     processPurchase(purchase);
                     String productId = pendingPurchaseRequest.identifier;
                     if (isSubscriptionProduct(productId)) {
@@ -641,28 +623,27 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             }
         } else {
             Log.log("GooglePlayBilling: received updated purchases - %s", billingResult.getDebugMessage());
-            CredentialsRequest pendingPurchaseRequest2 = pendingPurchaseRequest;
-            if (pendingPurchaseRequest2 == null) {
+            if (pendingPurchaseRequest == null) {
                 return;
             }
             if ((responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) || (responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)) {
-                pendingPurchaseRequest2.runFailure(-2);
+                pendingPurchaseRequest.runFailure(-2);
             } else if (responseCode == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
-                pendingPurchaseRequest2.runFailure(-5);
+                pendingPurchaseRequest.runFailure(-5);
             } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-                pendingPurchaseRequest2.runFailureWithoutDisplay(-3);
+                pendingPurchaseRequest.runFailureWithoutDisplay(-3);
             } else if (responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
-                pendingPurchaseRequest2.runFailure(-2);
+                pendingPurchaseRequest.runFailure(-2);
             } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-                pendingPurchaseRequest2.runFailure(-1,StringUtils.getLocalizedString("pugpig_auth_google_error_item_already_owned","You already own this item."));
+                pendingPurchaseRequest.runFailure(-1,StringUtils.getLocalizedString("pugpig_auth_google_error_item_already_owned","You already own this item."));
                 queryPurchases();
             } else {
-                pendingPurchaseRequest2.runFailure(-1,StringUtils.getLocalizedString("pugpig_auth_google_error_unknown","The store did not complete this purchase."));
+                pendingPurchaseRequest.runFailure(-1,StringUtils.getLocalizedString("pugpig_auth_google_error_unknown","The store did not complete this purchase."));
             }
-            String productId2 = pendingPurchaseRequest.identifier;
+            String productId = pendingPurchaseRequest.identifier;
             pendingPurchaseRequest = null;
-            if (!isSubscriptionProduct(productId2)) {
-                clearCredentialsRequest(productId2);
+            if (!isSubscriptionProduct(productId)) {
+                clearCredentialsRequest(productId);
                 processPendingCredentialRequests();
             }
         }
@@ -670,9 +651,8 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
 
     public boolean isSubscribed()
     {
-        Iterator itr2 = subscriptionSkus.iterator();
-        while (itr2.hasNext()) {
-            if (hasPurchasedProductIdentifier((String)itr2.next())) {
+        for (String productId : subscriptionSkus) {
+            if (hasPurchasedProductIdentifier(productId)) {
                 return true;
             }
         }
@@ -723,13 +703,11 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
                         } else {
                             ArrayList<String> issues = dom.stringsFromXPath("/subscription/issues/issue");
                             if (issues == null) {
-                                issues = new ArrayList();
+                                issues = new ArrayList<>();
                             }
                             Log.log("GoogleAuth: user has access to %d issues via subscription", issues.size());
                             ArrayList<String> formattedIssues = new ArrayList<>();
-                            Iterator issueIter = issues.iterator();
-                            while (issueIter.hasNext()) {
-                                String issue = (String)issueIter.next();
+                            for (String issue : issues) {
                                 formattedIssues.add(issue.toLowerCase().trim());
                             }
                             subscription.setIssues(formattedIssues);
