@@ -57,7 +57,7 @@ public class ResourceUtil {
 		Resources resources = ResourceUtil.getResources();
 		// Outside portrait, or with no context, the result is 0.
 		if(resources != null && resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+			int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
 			if(resourceId > 0) {
 				result = resources.getDimensionPixelSize(resourceId);
 			}

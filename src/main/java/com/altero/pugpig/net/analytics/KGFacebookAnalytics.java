@@ -39,7 +39,7 @@ public class KGFacebookAnalytics extends KGAnalyticsContext {
             public void onDeferredAppLinkDataFetched(DeferredAppLink deferredAppLink) {
                 // A null result means there is no deferred link, so nothing is opened.
                 if (deferredAppLink != null) {
-                    AppDelegate delegate = (AppDelegate)Application.delegate();
+                    AppDelegate delegate = Application.delegate();
                     delegate.handleDeepLink(deferredAppLink.getTargetUri());
                 }
             }

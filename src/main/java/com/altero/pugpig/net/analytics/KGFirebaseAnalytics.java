@@ -108,8 +108,8 @@ public class KGFirebaseAnalytics extends SimpleAnalytics {
         return (key.length() <= 100) ? key : key.substring(0, 100);
     }
 
-    private static String escapedValue(String key) {
-        return (key.length() <= 100) ? key : key.substring(0, 100);
+    private static String escapedValue(String value) {
+        return (value.length() <= 100) ? value : value.substring(0, 100);
     }
 
     private void startFirebase() {

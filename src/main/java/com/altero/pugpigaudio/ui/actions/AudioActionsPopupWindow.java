@@ -29,7 +29,7 @@ public abstract class AudioActionsPopupWindow extends PopupWindow implements Aud
 		// The fourth argument makes the popup focusable. The content view is inflated with no
 		// parent, so the layout's root params are dropped.
 		super(parent.getLayoutInflater().inflate(ResourceUtil.getLayoutId("view_audio_actions"), null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		View view = (View) this.getContentView();
+		View view = this.getContentView();
 		// Measuring with UNSPECIFIED fills in the content's natural measured size before the popup
 		// is shown, so callers can use it to place the popup.
 		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

@@ -97,11 +97,11 @@ public class AudioFloatingActionButton extends AppCompatImageView implements Vie
 		} else if (action == MotionEvent.ACTION_UP) {
 			float upRawX = event.getRawX();
 			float upRawY = event.getRawY();
-			float upDXY = upRawX - downRawX;
-			float upDYY = upRawY - downRawY;
+			float upDX = upRawX - downRawX;
+			float upDY = upRawY - downRawY;
 			// Release within tolerance on both axes counts as a tap. Otherwise the drag ends by
 			// snapping to a corner.
-			if (Math.abs(upDXY) < CLICK_DRAG_TOLERANCE && Math.abs(upDYY) < CLICK_DRAG_TOLERANCE) {
+			if (Math.abs(upDX) < CLICK_DRAG_TOLERANCE && Math.abs(upDY) < CLICK_DRAG_TOLERANCE) {
 				return performClick();
 			} else {
 				int x = (int)view.getX();
