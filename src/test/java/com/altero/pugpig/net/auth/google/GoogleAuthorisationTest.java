@@ -222,7 +222,8 @@ public class GoogleAuthorisationTest {
         TestSupport.await(() -> completed);
         assertEquals(-3, error.code());
         assertEquals("No access to " + ISSUE, error.getMessage());
-        assertEquals("error", changes.get(changes.size() - 1).objectForKey("type").toString());
+        // The subscription check answers on its own, so its change may come after this one.
+        assertEquals("error", changes.stream().filter(c -> ISSUE.equals(c.objectForKey("identifier"))).findFirst().get().objectForKey("type").toString());
 
         server.refuse(ISSUE, "SubscriptionExpired");
         completed = false;
